@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -49,10 +48,7 @@ public class Start {
     }
 
     private static void printOverlay(MainActivity activity) {
-        // The overlay lies over SDL's content view, the only child of the window's content.
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View overlay = ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        System.out.println(overlay.getClass().getSimpleName() + " shown: "
-                + (overlay.getVisibility() == View.VISIBLE));
+        System.out.println("Touch controls shown: "
+                + (Harness.overlay(activity).getVisibility() == View.VISIBLE));
     }
 }
