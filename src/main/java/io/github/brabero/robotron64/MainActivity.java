@@ -56,16 +56,16 @@ public class MainActivity extends SDLActivity implements InputManager.InputDevic
         // Runs before super.onCreate, which loads the native libraries, so native code starts with
         // both variables set and the assets in place. A failure here is only logged and the game
         // still starts.
-        File source = getExternalFilesDir(null);
+        File appFolder = getExternalFilesDir(null);
 
         try {
-            Os.setenv("APP_FOLDER_PATH", source.getAbsolutePath(), true);
-            Os.setenv("HOME", source.getAbsolutePath(), true);
+            Os.setenv("APP_FOLDER_PATH", appFolder.getAbsolutePath(), true);
+            Os.setenv("HOME", appFolder.getAbsolutePath(), true);
 
             // Every start overwrites each file that is in the asset pack. Files in the app folder
             // that the pack lacks are left in place.
             for (String path : GAME_ASSETS)
-                copyAssets(path, new File(source, path));
+                copyAssets(path, new File(appFolder, path));
         } catch (ErrnoException | IOException e) {
             Log.e(TAG, "Failed to set up the app folder", e);
         }
