@@ -26,16 +26,16 @@ JNIEXPORT void JNICALL Java_io_github_brabero_robotron64_TouchOverlay_nativeSetE
 }
 
 JNIEXPORT void JNICALL Java_io_github_brabero_robotron64_MainActivity_nativePickDone(JNIEnv *env,
-        jclass cls, jstring cacheDir, jobjectArray paths) {
-    if (cacheDir == NULL) {
+        jclass cls, jstring pickedDir, jobjectArray paths) {
+    if (pickedDir == NULL) {
         log_line(env, "pickDone nothing");
         return;
     }
 
     char line[4096];
-    const char *dir = (*env)->GetStringUTFChars(env, cacheDir, NULL);
+    const char *dir = (*env)->GetStringUTFChars(env, pickedDir, NULL);
     int used = snprintf(line, sizeof line, "pickDone %s:", dir);
-    (*env)->ReleaseStringUTFChars(env, cacheDir, dir);
+    (*env)->ReleaseStringUTFChars(env, pickedDir, dir);
 
     jsize count = (*env)->GetArrayLength(env, paths);
     for (jsize i = 0; i < count && used < (int) sizeof line; i++) {

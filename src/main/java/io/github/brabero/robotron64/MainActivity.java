@@ -350,7 +350,7 @@ public class MainActivity extends SDLActivity implements InputManager.InputDevic
             out.write(buf, 0, n);
     }
 
-    private static native void nativePickDone(String cacheDir, String[] paths);
+    private static native void nativePickDone(String pickedDir, String[] paths);
 
     private static final int REQUEST_PICK_FILES = 1;
 }
