@@ -139,8 +139,8 @@ public class TouchOverlay extends View {
             case MotionEvent.ACTION_MOVE:
                 // A move event carries every pointer, and each one is checked against both sticks.
                 for (int i = 0; i < event.getPointerCount(); i++) {
-                    moveStickPointer(moveStick, event, i);
-                    moveStickPointer(aimStick, event, i);
+                    followPointer(moveStick, event, i);
+                    followPointer(aimStick, event, i);
                 }
                 break;
 
@@ -188,7 +188,7 @@ public class TouchOverlay extends View {
         }
     }
 
-    private void moveStickPointer(Stick stick, MotionEvent event, int i) {
+    private void followPointer(Stick stick, MotionEvent event, int i) {
         int pointerId = event.getPointerId(i);
         if (pointerId != stick.pointer)
             return;
