@@ -126,11 +126,10 @@ public class TouchOverlay extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getActionMasked();
         // The index is meaningful only for the down and up actions that use it.
         int index = event.getActionIndex();
 
-        switch (action) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 pointerDown(event.getPointerId(index), event.getX(index), event.getY(index));
@@ -189,8 +188,7 @@ public class TouchOverlay extends View {
     }
 
     private void followPointer(Stick stick, MotionEvent event, int i) {
-        int pointerId = event.getPointerId(i);
-        if (pointerId != stick.pointer)
+        if (event.getPointerId(i) != stick.pointer)
             return;
 
         float radius = STICK_RADIUS_DP * density;
