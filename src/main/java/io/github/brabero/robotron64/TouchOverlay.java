@@ -12,12 +12,11 @@ import android.view.View;
  * returns to its resting place when the finger lifts.
  */
 public class TouchOverlay extends View {
-    /** Button ids, used as bit positions in the state sent to native code. */
-    private static final int BUTTON_A = 0;
     /**
-     * Ids are bit numbers in the state sent to native code: A=1, B=4, MENU=16, START=64, L=512.
-     * Holding A and L sends 1 | 512 = 513.
+     * Button ids, used as bit positions in the state sent to native code: A=1, B=4, MENU=16,
+     * START=64, L=512. Holding A and L sends 1 | 512 = 513.
      */
+    private static final int BUTTON_A = 0;
     private static final int BUTTON_B = 2;
     private static final int BUTTON_START = 6;
     private static final int BUTTON_MENU = 4;
